@@ -48,7 +48,7 @@ public class CameraConfig extends JSONObject {
     public void setSizeStr(String sizeStr) {
         this.sizeStr = sizeStr;
         try {
-            put("sizestr", "");
+            put("sizestr", sizeStr);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -10,20 +10,22 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import com.karumi.dexter.a.e;
-import com.karumi.dexter.i;
-import com.karumi.dexter.k;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
 import java.util.List;
 
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
     static final String[] lenseNames = {"Back Camera","Front Camera"};
     boolean permissionGranted=false;
 
@@ -106,11 +108,11 @@ public class MainActivity extends c {
         // Permissions are requested only on this API level and above; below it permissionGranted
         // stays false and onResume never builds the selector.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            com.karumi.dexter.b.a(this).a(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.CAMERA).a(new com.karumi.dexter.a.a.b() {
+            Dexter.withActivity(this).withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.CAMERA).withListener(new MultiplePermissionsListener() {
                 @Override
-                public void a(i report) {
-                    if (report.a()) {
+                public void onPermissionsChecked(MultiplePermissionsReport report) {
+                    if (report.areAllPermissionsGranted()) {
                         permissionGranted=true;
                     } else {
                         // On refusal the activity closes and launches a fresh instance, which asks
@@ -123,10 +125,10 @@ public class MainActivity extends c {
                 }
 
                 @Override
-                public void a(List<e> list, k token) {
-                    token.a();
+                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken token) {
+                    token.continuePermissionRequest();
                 }
-            }).a();
+            }).check();
         }
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_in_left);
     }

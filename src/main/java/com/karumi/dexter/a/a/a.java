@@ -1,20 +1,21 @@
 package com.karumi.dexter.a.a;
 
-import com.karumi.dexter.a.e;
-import com.karumi.dexter.i;
-import com.karumi.dexter.k;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
 import java.util.List;
 
 /**
  * Both callbacks have empty bodies, so this listener ignores everything passed to it.
  */
-public class a implements b {
+public class a implements MultiplePermissionsListener {
     @Override
-    public void a(List<e> list, k token) {
+    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken token) {
     }
 
     @Override
-    public void a(i report) {
+    public void onPermissionsChecked(MultiplePermissionsReport report) {
     }
 }
