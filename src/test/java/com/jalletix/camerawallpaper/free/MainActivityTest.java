@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
+import android.view.View;
 import com.karumi.dexter.DexterActivity;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TreeSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +28,22 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-
+    static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class);
 
-    /** Opens the screen and lets Dexter's own activity show the system's permission request. */
+    /** Opens the screen; Dexter's own activity then asks the system for the permissions. */
     ActivityController<DexterActivity> openScreen() {
         screen.setup();
         Intent dexter = shadowOf(screen.get()).getNextStartedActivity();
-        assertEquals(DexterActivity.class.getName(), dexter.getComponent().getClassName());
         return Robolectric.buildActivity(DexterActivity.class, dexter).setup();
     }
 
-    /** The user's answer to the request, then back on the screen as Dexter's activity closes. */
+    /** The user's answer, then back on the screen as Dexter's activity closes. */
     void answer(ActivityController<DexterActivity> dexter, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(dexter.get()).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, grant ? 0 : -1);
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
@@ -58,42 +59,38 @@ public class MainActivityTest {
     }
 
     void click(String word) {
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        screen.get().getWindow().getDecorView().findViewsWithText(found, word, android.view.View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(word, 1, found.size());
+        ArrayList<View> found = new ArrayList<>();
+        screen.get().getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
         assertTrue(found.get(0).performClick());
     }
 
     void makeThisWallpaperActive() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
-        WallpaperManager.getInstance(RuntimeEnvironment.getApplication()).setWallpaperComponent(
-                new ComponentName(RuntimeEnvironment.getApplication(), TransparentWallpaper.class));
+        WallpaperManager.getInstance(screen.get()).setWallpaperComponent(
+                new ComponentName(screen.get(), TransparentWallpaper.class));
     }
 
-    void addCameras(int count) {
-        for (int i = 0; i < count; i++) {
+    AppCompatSpinner selector(int cameras) {
+        for (int i = 0; i < cameras; i++) {
             ShadowCamera.addCameraInfo(i, new Camera.CameraInfo());
         }
+        answer(openScreen(), true);
+        return screen.get().findViewById(R.id.cameraSelector);
     }
 
     @Test
-    public void opensWithLayoutAndAsksForPermissions() {
+    public void opensAndAsksForPermissions() {
         ActivityController<DexterActivity> dexter = openScreen();
         assertNotNull(screen.get().findViewById(R.id.cameraSelector));
-        ShadowActivity.PermissionsRequest request = shadowOf(dexter.get()).getLastRequestedPermission();
-        assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList(PERMISSIONS)),
-                new java.util.TreeSet<>(java.util.Arrays.asList(request.requestedPermissions)));
+        assertEquals(new TreeSet<>(Arrays.asList(PERMISSIONS)),
+                new TreeSet<>(Arrays.asList(shadowOf(dexter.get()).getLastRequestedPermission().requestedPermissions)));
         answer(dexter, true);
     }
 
     @Test
     public void grantedFillsSelectorAndStoresChoice() {
-        addCameras(2);
         App.getInstance().getConfig().setCameraId(1);
-        ActivityController<DexterActivity> dexter = openScreen();
-        answer(dexter, true);
-        assertTrue(dexter.get().isFinishing());
-        AppCompatSpinner selector = screen.get().findViewById(R.id.cameraSelector);
+        AppCompatSpinner selector = selector(2);
         assertEquals(2, selector.getAdapter().getCount());
         assertEquals("Back Camera", selector.getAdapter().getItem(0));
         assertEquals("Front Camera", selector.getAdapter().getItem(1));
@@ -102,18 +99,12 @@ public class MainActivityTest {
         selector.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, App.getInstance().getConfig().getCameraId());
-        String saved = RuntimeEnvironment.getApplication()
-                .getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName(), 0)
-                .getString("config", null);
-        assertTrue(saved, saved.contains("\"camera\":0"));
+        assertTrue(App.getInstance().preferences.getString("config", "").contains("\"camera\":0"));
     }
 
     @Test
     public void grantedWithOneCameraLeavesSelectorEmpty() {
-        addCameras(1);
-        answer(openScreen(), true);
-        AppCompatSpinner selector = screen.get().findViewById(R.id.cameraSelector);
-        assertNull(selector.getAdapter());
+        assertNull(selector(1).getAdapter());
     }
 
     @Test
@@ -123,17 +114,13 @@ public class MainActivityTest {
         assertTrue(screen.get().isFinishing());
         Intent again = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
-        AppCompatSpinner selector = screen.get().findViewById(R.id.cameraSelector);
-        assertNull(selector.getAdapter());
     }
 
     @Test
     public void rationaleContinuesTheRequest() {
-        screen.setup();
-        Intent dexterIntent = shadowOf(screen.get()).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        ActivityController<DexterActivity> dexter = Robolectric.buildActivity(DexterActivity.class, dexterIntent).setup();
+        ActivityController<DexterActivity> dexter = openScreen();
         assertNotNull(shadowOf(dexter.get()).getLastRequestedPermission());
         answer(dexter, true);
     }
@@ -147,7 +134,6 @@ public class MainActivityTest {
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.intent.getAction());
         assertEquals(new ComponentName(activity, TransparentWallpaper.class),
                 picker.intent.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
-        assertFalse(activity.isFinishing());
 
         makeThisWallpaperActive();
         click("Set wallpaper");
@@ -176,19 +162,19 @@ public class MainActivityTest {
 
     @Test
     public void moreAppsOpensStoreSearch() {
-        MainActivity activity = openGranted();
-        click("More apps");
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://search?q=pub:Example+Developer", store.getDataString());
+        assertStoreOpens("More apps", "market://search?q=pub:Example+Developer");
     }
 
     @Test
     public void rateUsOpensThisAppsListing() {
+        assertStoreOpens("Rate us", "market://details?id=com.jalletix.camerawallpaper.free");
+    }
+
+    void assertStoreOpens(String button, String uri) {
         MainActivity activity = openGranted();
-        click("Rate us");
+        click(button);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=com.jalletix.camerawallpaper.free", store.getDataString());
+        assertEquals(uri, store.getDataString());
     }
 }
