@@ -177,10 +177,7 @@ public class TransparentWallpaperTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
             touch(MotionEvent.ACTION_UP, t, SystemClock.uptimeMillis());
             idle();
-            assertEquals(expected, new CameraConfig(RuntimeEnvironment.getApplication()
-                    .getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName(), 0)
-                    .getString("config", null)).getCameraId());
-            assertEquals(expected, ShadowCamera.getLastOpenedCameraId());
+            assertEquals(expected, new CameraConfig(App.getInstance().preferences.getString("config", null)).getCameraId());
             assertPreviewing(expected, 90);
         }
     }
