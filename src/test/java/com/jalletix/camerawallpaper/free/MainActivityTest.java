@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
@@ -43,7 +44,7 @@ public class MainActivityTest {
     void answer(ActivityController<DexterActivity> dexter, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(dexter.get()).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? 0 : -1);
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
