@@ -7,7 +7,6 @@ import android.view.SurfaceHolder;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -30,12 +29,15 @@ public class CameraController {
             if (f != null) {
                 try {
                     FileOutputStream out = new FileOutputStream(f);
-                    out.write(data);
-                    out.close();
-                } catch (FileNotFoundException e) {
+                    try {
+                        out.write(data);
+                    } finally {
+                        out.close();
+                    }
+                    Toast.makeText(App.getInstance(), "Image saved ", Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
+                    Toast.makeText(App.getInstance(), "Image not saved", Toast.LENGTH_LONG).show();
                 }
-                Toast.makeText(App.getInstance(), "Image saved ", Toast.LENGTH_LONG).show();
                 // The preview stops after a capture, so it is started again once the file is
                 // written.
                 resumePreview();
@@ -200,8 +202,9 @@ public class CameraController {
                             }
                         });
                         int index = sizes.size() / 2;
-                        // parameters was read when the camera was opened and is reused here with
-                        // only the picture size changed.
+                        // parameters is read again so that the rotation set by startPreview is
+                        // kept; only the picture size changes.
+                        parameters = CameraController.this.camera.getParameters();
                         parameters.setPictureSize(sizes.get(0).width, sizes.get(0).height);
                         CameraController.this.camera.setParameters(parameters);
                     } catch (NumberFormatException e) {
@@ -210,6 +213,7 @@ public class CameraController {
                     try {
                         CameraController.this.camera.takePicture(null, null, pictureCallback);
                     } catch (Exception e) {
+                        Toast.makeText(App.getInstance(), "Image not saved", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -219,11 +223,14 @@ public class CameraController {
     public void releaseCamera() {
         if (this.camera != null) {
             try {
-                this.camera.stopPreview();
-                this.camera.release();
-                // camera becomes null only if stop and release both succeed; previewing is cleared
-                // either way.
-                this.camera = null;
+                try {
+                    this.camera.stopPreview();
+                } finally {
+                    this.camera.release();
+                    // camera becomes null only if release succeeds, even when stopping the
+                    // preview fails; previewing is cleared either way.
+                    this.camera = null;
+                }
             } catch (Exception e) {
             }
         }

@@ -39,10 +39,10 @@ public class MainActivity extends AppCompatActivity {
     }
     /**
      * The spinner is filled only when the device reports more than one camera; its positions map
-     * onto lenseNames by index.
+     * onto lenseNames by index, so cameras past its two names are not listed.
      */
     void setupCameraSelector(){
-        int cameraCount = Camera.getNumberOfCameras();
+        int cameraCount = Math.min(Camera.getNumberOfCameras(), lenseNames.length);
         if(cameraCount>1) {
             StringBuffer nameBuffer=new StringBuffer();
             for(int i=0;i<cameraCount;i++){

@@ -109,6 +109,11 @@ public class MainActivityTest {
     }
 
     @Test
+    public void grantedWithThreeCamerasListsBackAndFront() {
+        assertEquals(2, selector(3).getAdapter().getCount());
+    }
+
+    @Test
     public void refusedFinishesAndStartsScreenAgain() {
         answer(openScreen(), false);
         assertEquals("Please grant the permission to continue", ShadowToast.getTextOfLatestToast());

@@ -142,8 +142,8 @@ public class TransparentWallpaperTest {
         assertTrue(shadowOf(shown).isReleased());
     }
 
-    @Test
-    public void doubleTapTakesWidestPicture() throws Exception {
+    /** A double tap, then the camera focuses and captures. */
+    Camera doubleTapAndCapture() throws Exception {
         attach();
         long t = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, t, t);
@@ -157,6 +157,12 @@ public class TransparentWallpaperTest {
         // The device stops the preview for the capture.
         camera.stopPreview();
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        return camera;
+    }
+
+    @Test
+    public void doubleTapTakesWidestPicture() throws Exception {
+        Camera camera = doubleTapAndCapture();
         Camera.Size size = camera.getParameters().getPictureSize();
         assertEquals(800, size.width);
         assertEquals(600, size.height);
@@ -165,6 +171,17 @@ public class TransparentWallpaperTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName(), saved[0].getName().matches("TransparentLWP_\\d{8}_\\d{6}\\.jpg"));
         assertEquals("Image saved ", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(camera).isPreviewing());
+    }
+
+    @Test
+    public void failedSaveIsNotReportedAsSaved() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        // A plain file where the Camera folder belongs: the photo cannot be written.
+        assertTrue(new File(dcim, "Camera").createNewFile());
+        Camera camera = doubleTapAndCapture();
+        assertEquals("Image not saved", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(camera).isPreviewing());
     }
 
