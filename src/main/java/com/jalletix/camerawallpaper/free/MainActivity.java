@@ -54,9 +54,9 @@ public class MainActivity extends AppCompatActivity {
             }
             ArrayAdapter adapter = new ArrayAdapter(this,android.R.layout.simple_dropdown_item_1line,nameBuffer.toString().split(","));
 
-            AppCompatSpinner selectNetwork = (AppCompatSpinner) findViewById(R.id.cameraSelector);
-            selectNetwork.setAdapter(adapter);
-            selectNetwork.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            AppCompatSpinner cameraSelector = findViewById(R.id.cameraSelector);
+            cameraSelector.setAdapter(adapter);
+            cameraSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                         @Override
                                                         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                                                             // The position is stored as the camera id;
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
                                                     }
 
             );
-            selectNetwork.setSelection(App.getInstance().getConfig().cameraId);
+            cameraSelector.setSelection(App.getInstance().getConfig().cameraId);
         }
     }
     private void exitWithMessage(){
