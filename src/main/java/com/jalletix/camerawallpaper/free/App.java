@@ -29,7 +29,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        preferences = getSharedPreferences(getPackageName(), 0);
+        preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         String configStr = preferences.getString("config", null);
         // A stored string that fails to parse is replaced in the finally block by defaults (camera
         // 0, size 0), which are also written back.

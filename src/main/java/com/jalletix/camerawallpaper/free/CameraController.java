@@ -1,6 +1,7 @@
 package com.jalletix.camerawallpaper.free;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.SurfaceHolder;
@@ -118,13 +119,13 @@ public class CameraController {
             }
             if (this.camera != null) {
                 try {
-                    holder.setType(3);
+                    holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                     this.camera.setErrorCallback(new Camera.ErrorCallback() {
                         @Override
                         public void onError(int error, Camera camera) {
                         }
                     });
-                    if (context.getResources().getConfiguration().orientation == 1) {
+                    if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         Camera.CameraInfo camInfo = new Camera.CameraInfo();
                         Camera.getCameraInfo(0, camInfo);
                         Camera.Parameters params = this.camera.getParameters();
@@ -135,7 +136,7 @@ public class CameraController {
                         this.camera.setParameters(params);
                         this.camera.setDisplayOrientation(90);
                     }
-                    if (context.getResources().getConfiguration().orientation == 2) {
+                    if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         this.camera.setDisplayOrientation(180);
                         Camera.CameraInfo camInfo = new Camera.CameraInfo();
                         Camera.getCameraInfo(0, camInfo);
