@@ -105,9 +105,8 @@ public class CameraController {
         // The current camera is released first because a held camera cannot be opened again. The
         // config is saved before openCamera, which re-derives backCamera from it.
         releaseCamera();
-        boolean z = !this.backCamera;
-        this.backCamera = z;
-        App.getInstance().getConfig().setCameraId(z ? 0 : 1);
+        this.backCamera = !this.backCamera;
+        App.getInstance().getConfig().setCameraId(this.backCamera ? 0 : 1);
         App.getInstance().saveConfig();
         openCamera();
     }
@@ -202,7 +201,6 @@ public class CameraController {
                                 return compareByWidthDesc(s1, s2);
                             }
                         });
-                        int index = sizes.size() / 2;
                         // parameters is read again so that the rotation set by startPreview is
                         // kept; only the picture size changes.
                         parameters = CameraController.this.camera.getParameters();
